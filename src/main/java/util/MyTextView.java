@@ -31,9 +31,9 @@ public class MyTextView {
         if (direction == 0) {
             for (int i = 0; i < X; i++) {
                 for (int j = 0; j < Y; j++) {
-                    // p becomes the view id and is read back as nowPosition on click, e.g. i=1,
-                    // j=2, X=3 gives 5.
-                    final int p = i * X + j;
+                    // p becomes the view id and is read back as nowPosition on click: the cell's
+                    // place in ecuList, e.g. i=1, j=2, Y=3 gives 5.
+                    final int p = i * Y + j;
                     String id = i + "." + j;
                     // positionList, scanList and ecuList are appended in the same order, so index
                     // k in each refers to the same cell; scanList holds "1" for filled, "0" for
@@ -83,7 +83,7 @@ public class MyTextView {
             // as row and i as column.
             for (int i = 0; i < Y; i++) {
                 for (int j = 0; j < X; j++) {
-                    final int p = j * X + i;
+                    final int p = i * X + j;
                     String id = j + "." + i;
                     CaptureActivity.positionList.add(id);
                     final String titelMessage = "R: " + (j + 1) + "  C: " + (i + 1);
@@ -196,7 +196,8 @@ public class MyTextView {
     }
 
     /**
-     * Returns [row, column, index] of the first "0" in existList at or after the current cell:
+     * Returns [row, column, index] of the first "0" in existList at or after the current cell,
+     * index being the cell's place in CreateTextView's list for that direction:
      * direction 0 scans the rest of the row, then later rows; otherwise the rest of the column,
      * then later columns. existList is indexed row*Y+column, e.g. Y=4, row 1, column 2 gives 6.
      */
@@ -212,7 +213,7 @@ public class MyTextView {
                 if (posFlag && existList.get(position).equals("0")) {
                     result.add(nowXPosition);
                     result.add(j);
-                    result.add(nowXPosition * X + j);
+                    result.add(nowXPosition * Y + j);
                     posFlag = false;
                 }
             }
@@ -222,7 +223,7 @@ public class MyTextView {
                     if (posFlag && existList.get(position).equals("0")) {
                         result.add(i);
                         result.add(j);
-                        result.add(i * X + j);
+                        result.add(i * Y + j);
                         posFlag = false;
                     }
                 }
@@ -233,7 +234,7 @@ public class MyTextView {
                 if (posFlag && existList.get(position).equals("0")) {
                     result.add(i);
                     result.add(nowYPosition);
-                    result.add(nowYPosition * Y + i);
+                    result.add(nowYPosition * X + i);
                     posFlag = false;
                 }
             }
@@ -243,7 +244,7 @@ public class MyTextView {
                     if (posFlag && existList.get(position).equals("0")) {
                         result.add(j);
                         result.add(i);
-                        result.add(j * Y + i);
+                        result.add(i * X + j);
                         posFlag = false;
                     }
                 }
@@ -254,7 +255,7 @@ public class MyTextView {
         {
             result.add(X-1);
             result.add(Y-1);
-            result.add((X-1)*X+Y-1);
+            result.add((X-1)*Y+Y-1);
         }
         return result;
     }

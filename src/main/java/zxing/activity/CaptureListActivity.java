@@ -83,9 +83,9 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 	private Map<String, ArrayList<String>> scanUIDList;
 	
 	/** 记录当前用的是什么系统 */
-	private String systemType;
+	protected String systemType;
 	/** 列表类型 */
-	private String ecuType;
+	protected String ecuType;
 	/** 记录当前用户所选的模组ID */
 	private String currentEID;
 	/** 记录总共的编号数量 */
@@ -147,9 +147,9 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 	private static final long VIBRATE_DURATION = 200L;
 	private ViewfinderView viewfinderView;
 	/** 所有UID 列表队列的单个填充列TextView */
-	private List<TextView> uidTextViewList;
+	protected List<TextView> uidTextViewList;
 	/** 各行已存在的UID集合 */
-	private ArrayList<ArrayList<String>> uidExistInThisView;
+	protected ArrayList<ArrayList<String>> uidExistInThisView;
 	/** 最终结果的编号集合 */
 	private ArrayList<String> totalResult;
 	/**
@@ -163,7 +163,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 	/**
 	 * 每一个textView占的列宽
 	 */
-	private int scrollWidth;
+	protected int scrollWidth;
 
 	/**
 	 * 描述：初始化界面 </br>
@@ -257,12 +257,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 		// 每个位置在滚动条中所占的宽度
 		scrollWidth = (dw.height - 40) / 5 * 4;
 		ECUIDListScrollView.setMinimumWidth(-1);
-		// 创建该行的滚动条UID列表
-		uidTextViewList = MyTextView.CreateTextViewForList(this, title,
-				nowXPosition, nowYPosition, scrollWidth, uidExistInThisView);
-
-		// The starting slot is the one passed in, not the first empty slot of the row.
-		nowPosition = nowYPosition;
+		uidTextViewList = createTextViews(title);
 		for (TextView uidTextView : uidTextViewList) {
 			ecuListContainer.addView(uidTextView);
 		}
@@ -290,6 +285,16 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 		initDialog(this, language, ecuListContainer, title);
 	}
 
+	/**
+	 * 描述：创建该行的滚动条UID列表，并定下起始位置
+	 */
+	protected List<TextView> createTextViews(TextView title) {
+		// The starting slot is the one passed in, not the first empty slot of the row.
+		nowPosition = nowYPosition;
+		return MyTextView.CreateTextViewForList(this, title,
+				nowXPosition, nowYPosition, scrollWidth, uidExistInThisView);
+	}
+
 	/**描述：切换到下一行(flag == 1)或上一行，保存当前行结果并展示新行的UID列表
 	 * @param context
 	 * @param ecuListContainer
@@ -304,19 +309,19 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 			nowXPosition--;
 		}
 		// Below zero, the step is undone. When totalPanelNum is over the cap, the index is
-		// decremented. When past xMax, the step is undone in the direction it was made. In none of
-		// these cases is anything saved or rebuilt.
-		if (nowXPosition < 0 || nowXPosition > xMax
+		// decremented. At xMax, one past the last row, the step is undone in the direction it was
+		// made. In none of these cases is anything saved or rebuilt.
+		if (nowXPosition < 0 || nowXPosition >= xMax
 				|| totalPanelNum > totalPanelNumMax) {
 			if (nowXPosition < 0) {
 				toastMinRow.show();
 				nowXPosition++;
 			} else {
 				if (totalPanelNum > totalPanelNumMax) {
-					toastMaxRow.show();
+					toastMaxPanel.show();
 					nowXPosition--;
 				} else {
-					toastMaxPanel.show();
+					toastMaxRow.show();
 					if (flag == 1) {
 						nowXPosition--;
 					} else {
@@ -797,11 +802,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 						}
 						// 编辑框输入Text
 						uidTextViewList.get(nowPosition).setText(resultString);
-						// 修改List集合中的UID:
-						// UID+/+通道+/+行索引+/+列索引值+/+0
-						uidExistInThisView.get(nowXPosition).set(nowPosition,
-								newText + "/" + nowXPosition + "/" + nowPosition
-										+ "/" + 0);
+						int filled = nowPosition;
 						// 标记当前位置已扫描，并跳至下一个未扫描的位置
 						scanList.set(nowPosition, "1");
 						// The search starts at the slot just marked "1", so it lands on the next
@@ -816,11 +817,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 								break;
 							}
 						}
-						// With yMax at 50 this fires when nowPosition is 49, the last slot of the
-						// row.
-						if ((nowPosition + 1) == yMax) {
-							myDialog.show();
-						}
+						fillSlot(newText, filled);
 					} else {
 						toastRepeat.show();
 					}
@@ -831,6 +828,21 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 			}
 		} else {
 			toastMaxPanel.show();
+		}
+	}
+
+	/**
+	 * 描述：把扫到的UID记入该行的列表，扫到一行的最后一个位置时提示是否继续下一行
+	 */
+	protected void fillSlot(String newText, int position) {
+		// 修改List集合中的UID:
+		// UID+/+通道+/+行索引+/+列索引值+/+0
+		uidExistInThisView.get(nowXPosition).set(position,
+				newText + "/" + nowXPosition + "/" + position + "/" + 0);
+		// With yMax at 50 this fires when nowPosition is 49, the last slot of the
+		// row.
+		if ((nowPosition + 1) == yMax) {
+			myDialog.show();
 		}
 	}
 
