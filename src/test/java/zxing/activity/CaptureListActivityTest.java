@@ -83,6 +83,17 @@ public class CaptureListActivityTest extends ScanTestBase {
     }
 
     @Test
+    public void aMissingArgumentIsAnError() throws Exception {
+        startApp();
+        Answer row = new Answer();
+        plugin("ScanPlugin").execute("openScanList", new JSONArray().put(new JSONArray()), row);
+        assertEquals("error", row.next().getMessage().replace("\"", ""));
+        Answer grid = new Answer();
+        plugin("ScanPlugin").execute("openScan", new JSONArray().put(2).put(3), grid);
+        assertEquals("error", grid.next().getMessage().replace("\"", ""));
+    }
+
+    @Test
     public void rowLimitsShowTheirOwnMessages() throws Exception {
         CaptureListActivity last = openRow(new JSONArray(), 49, 0, "1");
         last.findViewById(R.id.nextRow).performClick();

@@ -110,7 +110,8 @@ public class BluetoothPlugin extends CordovaPlugin {
 			callbackContext.success("true");
 		} else if (ACTION_DISCOVERDEVICES.equals(action)) {
 			// 搜索设备
-			
+			// An earlier search's registrations are dropped first, so each broadcast arrives once.
+			try { cordova.getActivity().unregisterReceiver(m_bpBroadcastReceiver); } catch (IllegalArgumentException e) { }
 			cordova.getActivity().registerReceiver(m_bpBroadcastReceiver, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 			// The same receiver is registered once for each action. onReceive then tells the three
 			// broadcasts apart by action.
@@ -133,15 +134,18 @@ public class BluetoothPlugin extends CordovaPlugin {
 					
 					if (m_bluetoothAdapter.isDiscovering()) {
 						// A search that is already running is cancelled first, so startDiscovery
-						// begins a fresh one.
+						// begins a fresh one. Its DISCOVERY_FINISHED is awaited here, so that it
+						// cannot end the new search.
+						m_discovering = true;
 						m_bluetoothAdapter.cancelDiscovery();
+						while (m_discovering){}
 					}
 					if (!m_bluetoothAdapter.startDiscovery()) {
 						callbackContext.error("无法启动蓝牙搜索!");
 					} else {
 						Log.i("BluetoothPlugin", "Discovering devices...");
 
-						// The flag is set only after startDiscovery succeeds. From then on, only
+						// The flag is set again once startDiscovery succeeds. From then on, only
 						// the receiver's DISCOVERY_FINISHED (or stopDiscoverDevices) clears it. It
 						// is volatile so this pool thread sees the write made on the receiver's
 						// thread.
@@ -295,6 +299,7 @@ public class BluetoothPlugin extends CordovaPlugin {
 					bs.connect();
 				} catch (IOException e) { // 连接失败IO异常
 					Log.d("BluetoothPlugin", "connect fail: " + e.getMessage());
+					try { bs.close(); } catch (IOException ignored) { }
 					callbackContext.error("设备链接失败: " + e.getMessage());
 					return false;
 				}
@@ -379,6 +384,7 @@ public class BluetoothPlugin extends CordovaPlugin {
 				// 105}. Values above 127 wrap through the byte cast, e.g. 200 becomes -56, the
 				// byte 0xC8.
 				byte[] data = toASCII(ascii);
+				if (data == null) throw new IllegalArgumentException("Invalid ASCII code: " + ascii);
 				socketStream.write(data);
 				
 				Log.d("BluetoothPlugin", "写入数据成功");
@@ -411,6 +417,9 @@ public class BluetoothPlugin extends CordovaPlugin {
 			cordova.getActivity().unregisterReceiver(m_bpBroadcastReceiver);
 		} catch (Exception e) {
 			Log.e("BPBroadcastReceiver", e.toString());
+		}
+		for (Object bs : bluetoothSocketMap.values()) {
+			try { ((BluetoothSocket) bs).close(); } catch (IOException e) { Log.e("BluetoothPlugin", e.toString()); }
 		}
 		super.onDestroy();
 	}

@@ -23,13 +23,14 @@ public class changeLanguage extends CordovaPlugin{
             isValidAction = true;
             final String param = args;
             // The preference is written on the thread pool, so the synchronous commit stays off
-            // the calling thread. Any param other than "1" stores "zh".
+            // the calling thread. The page's script sends its args as JSON array text, so 1 arrives
+            // as "1", "[1]" or "[\"1\"]"; any other param stores "zh".
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
                     SharedPreferences preferences = ArrayApp.preferences;
                     SharedPreferences.Editor editor = preferences.edit();
                     LOG.e("language", param);
-                    if(param.equals("1")){
+                    if(param.replaceAll("[\\[\\]\"]", "").equals("1")){
                         editor.putString("language", "en");
                         LOG.e("put language", "en");
                     }else{
@@ -37,6 +38,7 @@ public class changeLanguage extends CordovaPlugin{
                         LOG.e("put language", "zh");
                     }
                     editor.commit();
+                    callbackContext.success();
                 }
             });
         }else{

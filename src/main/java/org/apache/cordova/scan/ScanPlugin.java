@@ -73,6 +73,8 @@ public class ScanPlugin extends CordovaPlugin {
 							data.putString("ecuType",args2.getString(11));
 							intent.putExtras(data);
 							ScanPlugin.this.cordova.startActivityForResult((CordovaPlugin) plugin, intent, 0); 
+						}else{
+							mCallBackConetext.error("error");
 						}
 					}catch(Exception e){
 						e.printStackTrace();
@@ -104,6 +106,8 @@ public class ScanPlugin extends CordovaPlugin {
 							data.putString("ecuType",args3.getString(7));
 							intent.putExtras(data);
 							ScanPlugin.this.cordova.startActivityForResult((CordovaPlugin) plugin, intent, 0);
+						}else{
+							mCallBackConetext.error("error");
 						}
 					}catch(Exception e){
 						e.printStackTrace();

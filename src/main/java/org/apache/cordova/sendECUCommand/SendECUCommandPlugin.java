@@ -44,8 +44,9 @@ public class SendECUCommandPlugin extends CordovaPlugin{
                         @Override
                         public void run() {
                             // JS error codes: 4 when the firmware is too old, 2 when a connection
-                            // fails, 1 for a missing or malformed reply or status 1, 5 when the
-                            // ECU returns status 9, 0 when the arguments cannot be read.
+                            // fails or no reply comes within 3 s, 1 for a missing or malformed
+                            // reply or status 1, 5 when the ECU returns status 9, 0 when the
+                            // arguments cannot be read.
                             int exeFlag = getECUVersion(ip);
                             switch (exeFlag) {
                                 case 0:
@@ -79,6 +80,8 @@ public class SendECUCommandPlugin extends CordovaPlugin{
                             }
                         }
                     });
+                }else{
+                    callbackContext.error(0);
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -93,8 +96,8 @@ public class SendECUCommandPlugin extends CordovaPlugin{
 
     /**
      * Returns 0 when the firmware supports the remote commands, 1 when it is too old or no reply
-     * line arrives, and 2 on any exception. That includes the 3 s connect timeout and a reply too
-     * short to parse.
+     * line arrives, and 2 on any exception. That includes the 3 s connect and read timeouts and a
+     * reply too short to parse.
      */
     private int getECUVersion(String ip){
         int execFlag = 2;
@@ -103,6 +106,7 @@ public class SendECUCommandPlugin extends CordovaPlugin{
             socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ip, 4560);
             socket.connect(isa, 3000);
+            socket.setSoTimeout(3000);
             OutputStream ops = socket.getOutputStream();
             DataOutputStream bw = new DataOutputStream(ops);
             String version = "APS010001501END";
@@ -131,6 +135,7 @@ public class SendECUCommandPlugin extends CordovaPlugin{
         } catch (Exception e) {
             execFlag = 2;
             e.printStackTrace();
+            try { socket.close(); } catch (Exception ignored) { }
         }
         return execFlag;
 
@@ -146,13 +151,14 @@ public class SendECUCommandPlugin extends CordovaPlugin{
             socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ip, 4560);
             socket.connect(isa, 3000);
+            socket.setSoTimeout(3000);
             OutputStream ops = socket.getOutputStream();
             DataOutputStream bw = new DataOutputStream(ops);
             // Body: ECU id, 14-digit local yyyyMMddHHmmss stamp, "END", then each UID followed by
             // "u".
             StringBuilder messageBody = new StringBuilder();
             messageBody.append(ecuId);
-            messageBody.append(format.format(new Date()));
+            synchronized (format) { messageBody.append(format.format(new Date())); }
             messageBody.append("END");
             for(int i=0;i<uidList.length();i++) {
                 messageBody.append(uidList.getString(i));
@@ -180,6 +186,7 @@ public class SendECUCommandPlugin extends CordovaPlugin{
         } catch (Exception e) {
             execFlag = 2;
             e.printStackTrace();
+            try { socket.close(); } catch (Exception ignored) { }
         }
         return execFlag;
 
@@ -195,11 +202,12 @@ public class SendECUCommandPlugin extends CordovaPlugin{
             socket = new Socket();
             InetSocketAddress isa = new InetSocketAddress(ip, 4560);
             socket.connect(isa, 3000);
+            socket.setSoTimeout(3000);
             OutputStream ops = socket.getOutputStream();
             DataOutputStream bw = new DataOutputStream(ops);
             StringBuilder messageBody = new StringBuilder();
             messageBody.append(ecuId);
-            messageBody.append(format.format(new Date()));
+            synchronized (format) { messageBody.append(format.format(new Date())); }
             // Three-digit length prefix, e.g. "Europe/Berlin" (13 characters) gives "013".
             messageBody.append(String.format("%03d", timezone.length()));
             messageBody.append(timezone);
@@ -220,6 +228,7 @@ public class SendECUCommandPlugin extends CordovaPlugin{
         } catch (Exception e) {
             execFlag = 2;
             e.printStackTrace();
+            try { socket.close(); } catch (Exception ignored) { }
         }
         return execFlag;
 

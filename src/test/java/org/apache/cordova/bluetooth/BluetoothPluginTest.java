@@ -73,6 +73,7 @@ public class BluetoothPluginTest extends AppTestBase {
             app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
                     .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(address)));
         }
+        adapter.cancelDiscovery();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals("[{\"name\":\"ECU(已绑定)\",\"address\":\"" + ECU + "\"},{\"name\":\"Phone\",\"address\":\""
                 + PHONE + "\"}]", answer.next().getMessage());
@@ -84,6 +85,20 @@ public class BluetoothPluginTest extends AppTestBase {
         Thread.sleep(100);
         assertEquals("true", call("stopDiscoverDevices"));
         assertEquals("[]", second.next().getMessage());
+
+        // a search already running is cancelled, and its late DISCOVERY_FINISHED ends only that one
+        adapter.startDiscovery();
+        Answer third = new Answer();
+        plugin("BluetoothPlugin").execute("discoverDevices", new JSONArray(), third);
+        waitFor(() -> !adapter.isDiscovering());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        waitFor(adapter::isDiscovering);
+        Thread.sleep(100);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice(PHONE)));
+        adapter.cancelDiscovery();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals("[{\"name\":\"Phone\",\"address\":\"" + PHONE + "\"}]", third.next().getMessage());
     }
 
     @Test

@@ -38,5 +38,9 @@ public class ClipboardAndLanguageTest extends AppTestBase {
         startApp();
         assertEquals("zh", ShadowLog.getLogsForTag("now language").get(0).msg);
         assertEquals(preferences, ArrayApp.preferences);
+
+        // the page's script sends its args as a JSON array, e.g. [1]
+        webView().getPluginManager().exec("changeLanguage", "language", "language1", "[1]");
+        waitFor(() -> "en".equals(preferences.getString("language", null)));
     }
 }

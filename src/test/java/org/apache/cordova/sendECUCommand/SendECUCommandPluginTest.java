@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,9 +48,12 @@ public class SendECUCommandPluginTest extends AppTestBase {
     }
 
     @Test
-    public void tooOldFirmwareGives4AndNoEcuGives2() throws Exception {
+    public void tooOldFirmwareGives4AndNoOrASilentEcuGives2() throws Exception {
         startApp();
         assertEquals("2", send(ECU_ID, "on").getMessage());
+        try (ServerSocket silent = new ServerSocket(4560, 1, InetAddress.getByName("127.0.0.1"))) {
+            assertEquals("2", send(ECU_ID, "on").getMessage());
+        }
         startStub("stubs/EcuStub.java", "V4.0.3", ECU_ID);
         assertEquals("4", send(ECU_ID, "on").getMessage());
     }
