@@ -308,9 +308,9 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 		} else {
 			nowXPosition--;
 		}
-		// Below zero, the step is undone. When totalPanelNum is over the cap, the index is
-		// decremented. At xMax, one past the last row, the step is undone in the direction it was
-		// made. In none of these cases is anything saved or rebuilt.
+		// Below zero, the step is undone. When totalPanelNum is over the cap, or at xMax, one past
+		// the last row, the step is undone in the direction it was made. In none of these cases is
+		// anything saved or rebuilt.
 		if (nowXPosition < 0 || nowXPosition >= xMax
 				|| totalPanelNum > totalPanelNumMax) {
 			if (nowXPosition < 0) {
@@ -319,7 +319,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 			} else {
 				if (totalPanelNum > totalPanelNumMax) {
 					toastMaxPanel.show();
-					nowXPosition--;
+					nowXPosition += flag == 1 ? -1 : 1;
 				} else {
 					toastMaxRow.show();
 					if (flag == 1) {
@@ -672,6 +672,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) mediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -688,8 +689,8 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 		inactivityTimer.onActivity();
 		playBeepSoundAndVibrate();
 		String resultString = obj.getText();
-		// The check is inclusive, so a scan is still accepted at 800 and the count can reach 801.
-		if (totalPanelNum <= totalPanelNumMax) {
+		// A scan is accepted only below the cap, so the count never passes 800.
+		if (totalPanelNum < totalPanelNumMax) {
 			if (resultString.equals("")) {
 				Toast.makeText(CaptureListActivity.this, "Scan failed!",
 						Toast.LENGTH_SHORT).show();
