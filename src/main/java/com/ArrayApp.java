@@ -19,7 +19,7 @@ public class ArrayApp extends CordovaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        ClipboardPlugin.setConext(this);
+        ClipboardPlugin.setContext(this);
 
         preferences = getSharedPreferences("ArrayApp", MODE_PRIVATE);
         // With no stored language this falls back to "en", and the update check is given that

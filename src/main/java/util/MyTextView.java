@@ -39,7 +39,7 @@ public class MyTextView {
                     // k in each refers to the same cell; scanList holds "1" for filled, "0" for
                     // empty.
                     CaptureActivity.positionList.add(id);
-                    final String titelMessage = "R: " + (i + 1) + "  C: " + (j + 1);
+                    final String titleMessage = "R: " + (i + 1) + "  C: " + (j + 1);
                     final TextView textView = createTextView(context, p, params, scale);
                     if (uidExistInThisView.get(i).get(j) != null && !uidExistInThisView.get(i).get(j).equals("")) {
                         // A stored "uid/model" shows as "uid-model"; with no second part or an
@@ -54,7 +54,7 @@ public class MyTextView {
                     } else {
                         if (i == firstList.get(0) && j == firstList.get(1)) {
                             textView.setBackgroundResource(R.drawable.border_select);
-                            title.setText(titelMessage);
+                            title.setText(titleMessage);
                         } else
                             textView.setBackgroundResource(R.drawable.border_unselect);
                         CaptureActivity.scanList.add("0");
@@ -64,7 +64,7 @@ public class MyTextView {
                         @Override
                         public void onClick(View v) {
                             textView.setBackgroundResource(R.drawable.border_select);
-                            title.setText(titelMessage);
+                            title.setText(titleMessage);
                             CaptureActivity.nowPosition = textView.getId();   // textView.getId()是第几个
                             for (TextView view : ecuList) {
                                 // Filled cells keep the selected background; only other empty
@@ -86,7 +86,7 @@ public class MyTextView {
                     final int p = i * X + j;
                     String id = j + "." + i;
                     CaptureActivity.positionList.add(id);
-                    final String titelMessage = "R: " + (j + 1) + "  C: " + (i + 1);
+                    final String titleMessage = "R: " + (j + 1) + "  C: " + (i + 1);
                     final TextView textView = createTextView(context, p, params, scale);
                     if (uidExistInThisView.get(j).get(i) != null && !uidExistInThisView.get(j).get(i).equals("")) {
                         String[] uidModel = uidExistInThisView.get(j).get(i).split("/");
@@ -99,7 +99,7 @@ public class MyTextView {
                     } else {
                         if (i == firstList.get(1) && j == firstList.get(0)) {
                             textView.setBackgroundResource(R.drawable.border_select);
-                            title.setText(titelMessage);
+                            title.setText(titleMessage);
                         } else
                             textView.setBackgroundResource(R.drawable.border_unselect);
                         CaptureActivity.scanList.add("0");
@@ -108,7 +108,7 @@ public class MyTextView {
                         @Override
                         public void onClick(View v) {
                             textView.setBackgroundResource(R.drawable.border_select);
-                            title.setText(titelMessage);
+                            title.setText(titleMessage);
                             CaptureActivity.nowPosition = textView.getId();
                             for (TextView view : ecuList) {
                                 if (view.getId() != textView.getId() && (view.getText() == null || view.getText().equals("")))
@@ -175,9 +175,9 @@ public class MyTextView {
         return ecuList;
     }
 
-    private static TextView createTextView(Context context, int col, LinearLayout.LayoutParams params, float scale) {
+    private static TextView createTextView(Context context, int viewId, LinearLayout.LayoutParams params, float scale) {
         TextView textView = new TextView(context);
-        textView.setId(col);
+        textView.setId(viewId);
         textView.setLayoutParams(params);
         textView.setPadding(5, 5, 5, 5);
         // Text size shrinks as density rises: 20 at 320 dpi, about 13.3 at 480 dpi.

@@ -235,7 +235,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 			}
 		});
 
-		final Context context = (Context) this;
+		final Context context = this;
 		nextRow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
@@ -695,7 +695,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 				Toast.makeText(CaptureListActivity.this, "Scan failed!",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				Boolean vaildateSysType = true;
+				boolean validSysType = true;
 				// systemType "2" accepts only regOpt codes and forces ecuType to "2". A code that
 				// matches reg instead gets the optSys toast.
 				if (systemType.equals("2")) {
@@ -703,10 +703,10 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 					if (!regOpt.matcher(resultString).matches()) {
 						if (reg.matcher(resultString).matches()) {
 							this.optSys.show();
-							vaildateSysType = false;
+							validSysType = false;
 						} else {
 							this.toastInvalid.show();
-							vaildateSysType = false;
+							validSysType = false;
 						}
 					}
 				} else if (systemType.equals("1")) {
@@ -731,28 +731,28 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 								&& !regQs1200.matcher(resultString).matches()) {
 							if (ecuType.equals("3")) {
 								this.yc600Sys.show();
-								vaildateSysType = false;
+								validSysType = false;
 							}
 						}
 						if (!regYc1000.matcher(resultString).matches()) {
 							if (ecuType.equals("4")) {
 								this.yc1000Sys.show();
-								vaildateSysType = false;
+								validSysType = false;
 							}
 						}
 						if (!regYc200.matcher(resultString).matches()
 								&& !regYc500.matcher(resultString).matches()) {
 							if (ecuType.equals("1")) {
 								this.yc500Sys.show();
-								vaildateSysType = false;
+								validSysType = false;
 							}
 						}
 					} else if (regOpt.matcher(resultString).matches()) {
 						this.inverterSys.show();
-						vaildateSysType = false;
+						validSysType = false;
 					} else {
 						this.toastInvalid.show();
-						vaildateSysType = false;
+						validSysType = false;
 					}
 				} else {
 					// For any other systemType, the first valid code sets both systemType and
@@ -773,11 +773,11 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 						systemType = "2";
 					} else {
 						this.toastInvalid.show();
-						vaildateSysType = false;
+						validSysType = false;
 					}
 				}
 
-				if (vaildateSysType) {
+				if (validSysType) {
 					String channel = CheckUID.checkRepeatUID(existUIDList,
 							scanUIDList, resultString);
 					// A null channel is treated as a repeat. Only non-null results raise

@@ -511,12 +511,12 @@ public class BluetoothPlugin extends CordovaPlugin {
 	/**
 	 * 将字符串转型为ASCII二进制数组
 	 */
-	private byte[] toASCII(String encoding) {
+	private byte[] toASCII(String ascii) {
 		// A single entry that parseInt rejects, including one with spaces, makes the whole result
 		// null. An empty string also yields null, because its one empty entry fails to parse.
 		byte[] data;
 		try {
- 			String[] asciiStrs = encoding.split(",");
+ 			String[] asciiStrs = ascii.split(",");
 			
 			data = new byte[asciiStrs.length];
 			for (int i = 0; i < asciiStrs.length; i++) {

@@ -14,17 +14,17 @@ public class ClipboardPlugin extends CordovaPlugin {
 	private static Context context;
 
 	
-	public boolean execute(String action, JSONArray args, CallbackContext callbackcotext) throws JSONException{
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException{
 		if ( DATA_COPY.equals(action)){
 			
-			String MessageText = args.getString(0);
+			String messageText = args.getString(0);
 			ClipboardManager clipboard = (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
 			// 将文本内容放到系统剪贴板里。
-			clipboard.setText(MessageText);
-			Log.d("MessageText", MessageText);
-			callbackcotext.success("true");
+			clipboard.setText(messageText);
+			Log.d("MessageText", messageText);
+			callbackContext.success("true");
 	}
-		callbackcotext.error("error");
+		callbackContext.error("error");
 		return true;
 
 	}
@@ -33,7 +33,7 @@ public class ClipboardPlugin extends CordovaPlugin {
 	 * context is static and set only here; execute dereferences it, so this must run before any
 	 * "copy" action arrives.
 	 */
-	public static void setConext(Context ct){
+	public static void setContext(Context ct){
 		context = ct;
 	}
 

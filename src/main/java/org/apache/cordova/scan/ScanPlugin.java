@@ -27,91 +27,87 @@ public class ScanPlugin extends CordovaPlugin {
 	 * Static and overwritten on every execute, so an activity result always goes to the most
 	 * recent caller.
 	 */
-	private static CallbackContext mCallBackConetext = null;
-	private static final String ACTION_NativeScan = "openScan";
-	private static final String ACTION_NativeScan2 = "openScanList";
+	private static CallbackContext mCallbackContext = null;
+	private static final String ACTION_OPEN_SCAN = "openScan";
+	private static final String ACTION_OPEN_SCAN_LIST = "openScanList";
 
 
 	@Override
 	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) throws JSONException {
 		
-		this.mCallBackConetext = callbackContext;
+		mCallbackContext = callbackContext;
 		
 		// Keeps the JS callback open until onActivityResult or an error answers it.
 		PluginResult mPlugin = new PluginResult(PluginResult.Status.NO_RESULT);
 		mPlugin.setKeepCallback(true);
 		callbackContext.sendPluginResult(mPlugin);
 
-		if ( action.equals(ACTION_NativeScan)){
+		if ( action.equals(ACTION_OPEN_SCAN)){
 			
-			final JSONArray args2 = args;
-			final ScanPlugin plugin = this;
 			cordova.getThreadPool().execute(new Runnable() {
 
 				public void run() {
 					try{
-						if(args2 != null && !args2.isNull(0) &&  !args2.isNull(1) && !args2.isNull(2) && !args2.isNull(3)  && !args2.isNull(4) && !args2.isNull(5) && !args2.isNull(6) && !args2.isNull(7)  && !args2.isNull(8) && !args2.isNull(9) && !args2.isNull(10)){
+						if(args != null && !args.isNull(0) &&  !args.isNull(1) && !args.isNull(2) && !args.isNull(3)  && !args.isNull(4) && !args.isNull(5) && !args.isNull(6) && !args.isNull(7)  && !args.isNull(8) && !args.isNull(9) && !args.isNull(10)){
 							Intent intent = new Intent().setClass(ScanPlugin.this.cordova.getActivity(), CaptureActivity.class);
 							Bundle data = new Bundle();
 							// Argument layout: 0/1 grid size X,Y, 2 direction, 3 and 4 UID entry
 							// arrays, 5 existing list, 6/7 current position, 8 language, 9 EID, 10
 							// system type, 11 ECU type.
-							data.putInt("X",  args2.getInt(0));
-							data.putInt("Y",  args2.getInt(1));
-							data.putInt("direction",  args2.getInt(2));
-							data.putSerializable("existList", CheckExistList(args2.getJSONArray(5)));
-							data.putSerializable("existUIDList", (Serializable) CheckExistUIDList(args2.getJSONArray(3),args2.getJSONArray(4)));
+							data.putInt("X",  args.getInt(0));
+							data.putInt("Y",  args.getInt(1));
+							data.putInt("direction",  args.getInt(2));
+							data.putSerializable("existList", CheckExistList(args.getJSONArray(5)));
+							data.putSerializable("existUIDList", (Serializable) CheckExistUIDList(args.getJSONArray(3),args.getJSONArray(4)));
 							// Entries in array 3 must lie inside the X by Y grid. An index outside
 							// it throws out of the helper and ends here as the "error" callback.
-							data.putSerializable("existListInView", CheckExistInverterModel(args2.getJSONArray(3), args2.getInt(0), args2.getInt(1)));
-							data.putInt("nowX", args2.getInt(6));
-							data.putInt("nowY", args2.getInt(7));
-							data.putString("language", args2.getString(8));
-							data.putString("currentEID",args2.getString(9));
-							data.putString("systemType",args2.getString(10));
-							data.putString("ecuType",args2.getString(11));
+							data.putSerializable("existListInView", CheckExistInverterModel(args.getJSONArray(3), args.getInt(0), args.getInt(1)));
+							data.putInt("nowX", args.getInt(6));
+							data.putInt("nowY", args.getInt(7));
+							data.putString("language", args.getString(8));
+							data.putString("currentEID",args.getString(9));
+							data.putString("systemType",args.getString(10));
+							data.putString("ecuType",args.getString(11));
 							intent.putExtras(data);
-							ScanPlugin.this.cordova.startActivityForResult((CordovaPlugin) plugin, intent, 0); 
+							ScanPlugin.this.cordova.startActivityForResult(ScanPlugin.this, intent, 0); 
 						}else{
-							mCallBackConetext.error("error");
+							mCallbackContext.error("error");
 						}
 					}catch(Exception e){
 						e.printStackTrace();
-						mCallBackConetext.error("error");
+						mCallbackContext.error("error");
 					}
 				}
 			});
-		}else if(action.equals(ACTION_NativeScan2)){
-			final JSONArray args3 = args;
-			final ScanPlugin plugin = this;
+		}else if(action.equals(ACTION_OPEN_SCAN_LIST)){
 			cordova.getThreadPool().execute(new Runnable() {
 
 				public void run() {
 					try{
 						// Argument layout: 0 and 1 UID entry arrays, 2/3 current position, 4
 						// language, 5 EID, 6 system type, 7 ECU type.
-						if(args3 != null && !args3.isNull(0) &&  !args3.isNull(1)  && !args3.isNull(2) && !args3.isNull(3)  && !args3.isNull(4) && !args3.isNull(5) && !args3.isNull(6)){
+						if(args != null && !args.isNull(0) &&  !args.isNull(1)  && !args.isNull(2) && !args.isNull(3)  && !args.isNull(4) && !args.isNull(5) && !args.isNull(6)){
 							Intent intent = new Intent().setClass(ScanPlugin.this.cordova.getActivity(), CaptureListActivity.class);
 							Bundle data = new Bundle();
-							data.putSerializable("existUIDList", (Serializable) CheckExistUIDList(args3.getJSONArray(0),args3.getJSONArray(1)));
+							data.putSerializable("existUIDList", (Serializable) CheckExistUIDList(args.getJSONArray(0),args.getJSONArray(1)));
 							// The grid is fixed at 50 by 50, so positions of 50 or more end in the
 							// "error" callback.
-							data.putSerializable("existListInView", CheckExistInverterModel(args3.getJSONArray(0), 50, 50));
-							data.putInt("nowX", args3.getInt(2));
-							data.putInt("nowY", args3.getInt(3));
-							data.putString("language", args3.getString(4));
-							data.putString("currentEID",args3.getString(5));
-							data.putString("systemType",args3.getString(6));
-							data.putString("ecuType",args3.getString(7));
+							data.putSerializable("existListInView", CheckExistInverterModel(args.getJSONArray(0), 50, 50));
+							data.putInt("nowX", args.getInt(2));
+							data.putInt("nowY", args.getInt(3));
+							data.putString("language", args.getString(4));
+							data.putString("currentEID",args.getString(5));
+							data.putString("systemType",args.getString(6));
+							data.putString("ecuType",args.getString(7));
 							intent.putExtras(data);
-							ScanPlugin.this.cordova.startActivityForResult((CordovaPlugin) plugin, intent, 0);
+							ScanPlugin.this.cordova.startActivityForResult(ScanPlugin.this, intent, 0);
 						}else{
-							mCallBackConetext.error("error");
+							mCallbackContext.error("error");
 						}
 					}catch(Exception e){
 						e.printStackTrace();
-						mCallBackConetext.error("error");
+						mCallbackContext.error("error");
 					}
 				}
 			});
@@ -135,10 +131,10 @@ public class ScanPlugin extends CordovaPlugin {
 				callReturn.put("positionList", new JSONArray(positionList));
 				callReturn.put("systemType", b.getString("systemType"));
 				callReturn.put("ecuType", b.getString("ecuType"));
-				mCallBackConetext.success(callReturn);
+				mCallbackContext.success(callReturn);
 			}catch(Exception e){
 				e.printStackTrace();
-				mCallBackConetext.error("error");
+				mCallbackContext.error("error");
 			}
 			break; 
 		case 1:
@@ -146,7 +142,7 @@ public class ScanPlugin extends CordovaPlugin {
 				Bundle b = intent.getExtras();
 				ArrayList<String> UIDList = b.getStringArrayList("UIDList");
 				ArrayList<Integer> positionList = b.getIntegerArrayList("positionList");
-				Integer currentRow = Integer.valueOf(b.getInt("currentRow"));
+				Integer currentRow = b.getInt("currentRow");
 				
 				// drop trailing rows marked "no" after the last row holding an inverter
 				int latestNoInvRow = 0;
@@ -176,14 +172,14 @@ public class ScanPlugin extends CordovaPlugin {
 				callReturn.put("currentRow", currentRow);
 				callReturn.put("systemType", b.getString("systemType"));
 				callReturn.put("ecuType", b.getString("ecuType"));
-				mCallBackConetext.success(callReturn);
+				mCallbackContext.success(callReturn);
 			}catch(Exception e){
 				e.printStackTrace();
-				mCallBackConetext.error("error");
+				mCallbackContext.error("error");
 			}
 			break;
 		default:
-			mCallBackConetext.error("error");
+			mCallbackContext.error("error");
 			break;
 				
 		}
@@ -201,15 +197,15 @@ public class ScanPlugin extends CordovaPlugin {
 			for(int i=0;i<jsonArray1.length();i++){
 				JSONObject temp = jsonArray1.getJSONObject(i);
 				String UID = temp.getString("inverterdevid");
-				String Channel = temp.getString("channel");
+				String channel = temp.getString("channel");
 				if(list.size() == 0 || list.get(UID) == null){
 						list.put(UID, new ArrayList<String>());
-						if(Channel!=null && !Channel.equals("")){
-							list.get(UID).add(Channel);
+						if(channel!=null && !channel.equals("")){
+							list.get(UID).add(channel);
 						}
 				}else if(list.get(UID)!=null){
-					if(Channel!=null && !Channel.equals("")){
-						list.get(UID).add(Channel);
+					if(channel!=null && !channel.equals("")){
+						list.get(UID).add(channel);
 					}
 				}
 			}
@@ -218,15 +214,15 @@ public class ScanPlugin extends CordovaPlugin {
 				for(int i=0;i<jsonArray2.length();i++){
 					JSONObject temp = jsonArray2.getJSONObject(i);
 					String UID = temp.getString("inverterdevid");
-					String Channel = temp.getString("channel");
+					String channel = temp.getString("channel");
 					if(list.size() == 0 || list.get(UID) == null){
 							list.put(UID, new ArrayList<String>());
-							if(Channel!=null && !Channel.equals("")){
-								list.get(UID).add(Channel);
+							if(channel!=null && !channel.equals("")){
+								list.get(UID).add(channel);
 							}
 					}else if(list.get(UID)!=null){
-						if(Channel!=null && !Channel.equals("")){
-							list.get(UID).add(Channel);
+						if(channel!=null && !channel.equals("")){
+							list.get(UID).add(channel);
 						}
 					}
 				}
@@ -282,13 +278,13 @@ public class ScanPlugin extends CordovaPlugin {
 			for(int i=0;i<jsonArray.length();i++){
 				JSONObject temp = jsonArray.getJSONObject(i);
 				UID = temp.getString("inverterdevid");
-				String Channel = temp.getString("channel");
+				String channel = temp.getString("channel");
 				int ori = temp.getInt("vertical");
 				int x = temp.getInt("xposition");
 				int y = temp.getInt("yposition");
 				// Example: UID "A1", channel "2", vertical 0, x 3, y 4 gives "A1/2/0/3/4" at
 				// list[3][4].
-				UID = UID + "/" + Channel + "/" + ori +"/" + x + "/" + y;
+				UID = UID + "/" + channel + "/" + ori +"/" + x + "/" + y;
 				list.get(x).set(y, UID);
 			}
 		}catch(JSONException e){

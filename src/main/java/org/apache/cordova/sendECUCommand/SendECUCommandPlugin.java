@@ -23,14 +23,14 @@ import org.json.JSONException;
  * uses its own TCP connection to port 4560.
  */
 public class SendECUCommandPlugin extends CordovaPlugin{
-    public final static String ACTION_NativeScan = "sendUIDAndTimezone";
+    public final static String ACTION_SEND_UID_AND_TIMEZONE = "sendUIDAndTimezone";
     private SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
 
     @Override
     public boolean execute(String action, JSONArray args,
                            final CallbackContext callbackContext) throws JSONException {
         boolean isValidAction = false;
-        if(action.equals(ACTION_NativeScan)){
+        if(action.equals(ACTION_SEND_UID_AND_TIMEZONE)){
             isValidAction = true;
             try{
                 // Argument layout: 0 ECU address, 1 ECU id, 2 UID array, 3 timezone, 4 flag.
