@@ -69,7 +69,7 @@ public class MyDialog extends Dialog {
 
         private static void setButton(final MyDialog dialog, int id, String text,
                 final DialogInterface.OnClickListener listener, final int which) {
-            Button button = (Button) dialog.findViewById(id);
+            Button button = dialog.findViewById(id);
             button.setText(text);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

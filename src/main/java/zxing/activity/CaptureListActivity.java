@@ -206,17 +206,17 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 		// 初始化 CameraManager
 		CameraManager.init(getApplication());
 
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
-		ImageButton finishScan = (ImageButton) this
+		viewfinderView = findViewById(R.id.viewfinder_view);
+		ImageButton finishScan = this
 				.findViewById(R.id.finishScan);
-		final Button nextRow = (Button) this.findViewById(R.id.nextRow);
-		final Button upperRow = (Button) this.findViewById(R.id.upperRow);
-		final TextView title = (TextView) this.findViewById(R.id.title);
-		final LinearLayout ecuListContainer = (LinearLayout) this
+		final Button nextRow = this.findViewById(R.id.nextRow);
+		final Button upperRow = this.findViewById(R.id.upperRow);
+		final TextView title = this.findViewById(R.id.title);
+		final LinearLayout ecuListContainer = this
 				.findViewById(R.id.ECUIDList);
-		ECUIDListScrollView = (HorizontalScrollView) this
+		ECUIDListScrollView = this
 				.findViewById(R.id.ECUIDListScrollView);
-		TextView btn_cancel_scan = (TextView) this
+		TextView btn_cancel_scan = this
 				.findViewById(R.id.btn_cancel_scan);
 		// Only "zh_CN" selects the Zh labels for these buttons.
 		if (language.equals("zh_CN")) {
@@ -477,8 +477,8 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 	private Toast initToast(String language, int i) {
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.toast,
-				(ViewGroup) findViewById(R.id.myToast));
-		TextView text = (TextView) layout.findViewById(R.id.toastMessage);
+				findViewById(R.id.myToast));
+		TextView text = layout.findViewById(R.id.toastMessage);
 		// Index 2 has no case, and an unmatched index leaves the text unset by this method.
 		switch (i) {
 		case 0:
@@ -631,7 +631,7 @@ public class CaptureListActivity extends Activity implements SurfaceHolder.Callb
 	protected void onResume() {
 		super.onResume();
 
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		// The camera can only open on an existing surface. Otherwise surfaceCreated opens it once
 		// the surface exists.
